@@ -1,0 +1,15 @@
+package com.solrezo.compass;
+
+import com.google.gson.JsonObject;
+
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
+
+/**
+ * Retrofit service that returns the raw JSON object for the caller to parse.
+ */
+public interface ApiClient {
+    @GET("get_articles.php")
+    Call<JsonObject> getArticles(@Query("lang") String lang);
+}

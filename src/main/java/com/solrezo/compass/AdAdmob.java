@@ -731,7 +731,7 @@ public class AdAdmob {
 
                 try
                 {
-                    urlConnection = (HttpURLConnection) new URL(AdAdmob.affiliatesURL2).openConnection();
+                    urlConnection = (HttpURLConnection) new URL(MainActivity.getPref(activity, "ads_url", AdAdmob.affiliatesURL2)).openConnection();
 
                     int responseCode = urlConnection.getResponseCode();
 
@@ -751,7 +751,7 @@ public class AdAdmob {
                         reader.close();
                     }
                     else {
-                        urlConnection = (HttpURLConnection) new URL(AdAdmob.affiliatesURL2).openConnection();
+                        urlConnection = (HttpURLConnection) new URL(MainActivity.getPref(activity, "ads_url", AdAdmob.affiliatesURL2)).openConnection();
 
                         responseCode = urlConnection.getResponseCode();
 
@@ -770,7 +770,7 @@ public class AdAdmob {
                 {
                     try
                     {
-                        urlConnection = (HttpURLConnection) new URL(AdAdmob.affiliatesURL2).openConnection();
+                        urlConnection = (HttpURLConnection) new URL(MainActivity.getPref(activity, "ads_url", AdAdmob.affiliatesURL2)).openConnection();
 
                         int responseCode = urlConnection.getResponseCode();
 

@@ -175,7 +175,7 @@ public class ArticleActivity extends AppCompatActivity {
         // Retrofit requires the base URL to end with "/". get_articles.php is resolved relative to
         // it.
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://articles-host.example/apps/compass/server/affiliates/")
+                .baseUrl(MainActivity.getPref(this, "articles_url", "https://articles-host.example/apps/compass/server/affiliates/"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(client)
                 .build();

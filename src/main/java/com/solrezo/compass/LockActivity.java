@@ -17,8 +17,8 @@ import java.util.Locale;
 import java.util.Objects;
 
 /**
- * Entry screen that asks for the device credential before MainActivity opens. When no secure lock
- * screen is set up, it goes straight through.
+ * Entry screen that asks for the device credential before MainActivity opens when the app_lock
+ * setting is on. With it off, or when no secure lock screen is set up, it goes straight through.
  */
 public class LockActivity extends AppCompatActivity {
 
@@ -72,7 +72,7 @@ public class LockActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-        if (keyguardManager != null && keyguardManager.isDeviceSecure()) {
+        if (MainActivity.getPref(this, "app_lock", false) && keyguardManager != null && keyguardManager.isDeviceSecure()) {
             Intent intent = keyguardManager.createConfirmDeviceCredentialIntent(
                     getResources().getString(R.string.app_unlock),
                     getResources().getString(R.string.app_auth_lock)

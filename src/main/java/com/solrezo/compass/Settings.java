@@ -575,7 +575,7 @@ public class Settings extends AppCompatActivity {
                     boolean check = (boolean) newValue;
                     if(isVibrate) MainActivity.vibe.vibrate(100);
                     // With ADMOD at 1, the inclinometer always stays on whatever the checkbox
-                    // says, and the purchase prompt appears instead.
+                    // says, the purchase prompt appears instead and the choice is not stored.
                     if (MainActivity.ADMOD==1) {
                         MainActivity.stop_inclinometer = 0;
                         showpurchasedialogue(getActivity());
@@ -587,7 +587,7 @@ public class Settings extends AppCompatActivity {
 
                         }
                     }
-                    return true;
+                    return MainActivity.ADMOD != 1;
                 }
 
             });
@@ -688,8 +688,9 @@ public class Settings extends AppCompatActivity {
                             Settings.refresh(getActivity());
                         } else if (tmpIndex >= 10) {
 
-                            // Nothing is applied here. The theme changes only if the reward ad
-                            // later fires rewardCallback, which calls themeReward with tmpIndex.
+                            // Nothing is applied or stored here (false below). The theme changes
+                            // only if the reward ad later fires rewardCallback, which calls
+                            // themeReward with tmpIndex.
                             showdialogue(getActivity(), getActivity());
 
                         } else {
@@ -710,7 +711,7 @@ public class Settings extends AppCompatActivity {
 
 
 
-                    return true;
+                    return !(MainActivity.ADMOD == 1 && tmpIndex >= 10);
                 }
 
             });
@@ -723,8 +724,8 @@ public class Settings extends AppCompatActivity {
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     if(isVibrate) MainActivity.vibe.vibrate(100);
 
-                    // With ADMOD at 1, the stored font is forced back to "0" and the purchase
-                    // prompt is shown.
+                    // With ADMOD at 1, the stored font is forced back to "0", the purchase
+                    // prompt is shown and returning false keeps the choice from being stored.
                     if(MainActivity.ADMOD==1){
                         MainActivity.putPref(getActivity(), "font", "0");
                         showpurchasedialogue(getActivity());
@@ -735,7 +736,7 @@ public class Settings extends AppCompatActivity {
                         Settings.refresh(getActivity());
                     }
 
-                    return true;
+                    return MainActivity.ADMOD != 1;
                 }
 
             });
@@ -763,7 +764,7 @@ public class Settings extends AppCompatActivity {
 
                     }
 
-                    return true;
+                    return MainActivity.ADMOD != 1;
                 }
 
             });

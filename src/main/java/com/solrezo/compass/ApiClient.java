@@ -12,4 +12,7 @@ import retrofit2.http.Query;
 public interface ApiClient {
     @GET("get_articles.php")
     Call<JsonObject> getArticles(@Query("lang") String lang);
+
+    @GET("weather")
+    Call<JsonObject> getWeather(@Query("lat") double lat, @Query("lon") double lon, @Query("units") String units, @Query("appid") String appid);
 }

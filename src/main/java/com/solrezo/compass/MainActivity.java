@@ -346,15 +346,14 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 .build();
         retrofit.create(ApiClient.class).getWeather(lat, lon, "metric", key.isEmpty() ? WEATHER_API_ID : key)
                 .enqueue(new Callback<JsonObject>() {
-                    // Posted to the UI thread: off Android, Retrofit answers on its own threads.
                     @Override
                     public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-                        runOnUiThread(() -> showWeather(response.isSuccessful() ? response.body() : null));
+                        showWeather(response.isSuccessful() ? response.body() : null);
                     }
 
                     @Override
                     public void onFailure(Call<JsonObject> call, Throwable t) {
-                        runOnUiThread(() -> showWeather(null));
+                        showWeather(null);
                     }
                 });
     }

@@ -16,6 +16,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.TextView;
 
 import com.solrezo.compass.MainActivity;
@@ -95,7 +96,9 @@ public class AppStart {
         l.setAccuracy(4);
         l.setSpeed(10);
         l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE)).simulateLocation(l);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The geocoder service's answer for the screen's Geocoder (Robolectric keeps one per Geocoder). */

@@ -58,7 +58,7 @@ public class Settings extends AppCompatActivity {
 
     public static void upgradeAPP(Context con) {
         Context context = con;
-        redirectStore("https://play.google.com/store/apps/details?id=com.example.compass", context);
+        redirectStore(MainActivity.APP_STORE_URL, context);
 
     }
 

@@ -152,4 +152,25 @@ public class CompassTest {
         assertEquals("0.00 km", r.get("dist"));
         assertEquals("35.0 m", r.get("alt"));
     }
+    @Test
+    public void displaySettingsTakeEffect() throws Exception {
+        PreferenceUtils.putValue(app, "night_mode", true);
+        PreferenceUtils.putValue(app, "screen_on", true);
+        PreferenceUtils.putValue(app, "digital_font", true);
+        MainActivity.putPref(app, "font", "3");
+        MainActivity.putPref(app, "anim", "1");
+        MainActivity m = start();
+        assertEquals(app.getColor(R.color.darkBg), ((android.graphics.drawable.ColorDrawable) m.findViewById(R.id.main_id).getBackground()).getColor());
+        assertEquals(android.graphics.Color.RED, MainActivity.degrees.getCurrentTextColor());
+        assertEquals(androidx.core.content.res.ResourcesCompat.getFont(m, R.font.digital), MainActivity.degrees.getTypeface());
+        assertNotEquals(0, m.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        java.lang.reflect.Field t = androidx.viewpager.widget.ViewPager.class.getDeclaredField("mPageTransformer");
+        t.setAccessible(true);
+        assertTrue(t.get(m.findViewById(R.id.pager)) instanceof MainActivity.DepthPageTransformer);
+        MainActivity.putPref(app, "background", "5");
+        MainActivity.putPref(app, "anim", "2");
+        m = start();
+        assertEquals(android.graphics.Color.BLUE, ((android.graphics.drawable.ColorDrawable) m.findViewById(R.id.main_id).getBackground()).getColor());
+        assertTrue(t.get(m.findViewById(R.id.pager)) instanceof MainActivity.ZoomOutPageTransformer);
+    }
 }

@@ -178,4 +178,44 @@ public class SettingsTest {
         assertEquals("mailto:", mail.getDataString());
         assertEquals("support@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
     }
+    /** The device's gallery: answers the picked image's row with its file path. */
+    public static class Gallery extends android.content.ContentProvider {
+        static String path;
+        public boolean onCreate() { return true; }
+        public android.database.Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) {
+            android.database.MatrixCursor c = new android.database.MatrixCursor(p);
+            c.addRow(new Object[]{path});
+            return c;
+        }
+        public String getType(android.net.Uri u) { return "image/png"; }
+        public android.net.Uri insert(android.net.Uri u, android.content.ContentValues v) { return null; }
+        public int delete(android.net.Uri u, String s, String[] a) { return 0; }
+        public int update(android.net.Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void backgroundImageIsPickedShownScaledAndRemoved() throws Exception {
+        MainActivity.ADMOD = 0;
+        java.io.File f = new java.io.File(app.getCacheDir(), "bg.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(f)) {
+            android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Gallery.path = f.getPath();
+        Robolectric.setupContentProvider(Gallery.class, "media");
+        prefs.edit().putString("scale", "2").commit();
+        Settings s = open(0);
+        pref(s, "image").getOnPreferenceClickListener().onPreferenceClick(pref(s, "image"));
+        Intent pick = shadowOf(s).getNextStartedActivityForResult().intent;
+        shadowOf(s).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.parse("content://media/internal/images/media/7")));
+        assertEquals(f.getPath(), prefs.getString("image", null));
+        MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+        android.widget.ImageView bg = m.findViewById(R.id.bg_image);
+        assertNotNull(bg.getDrawable());
+        assertEquals(android.widget.ImageView.ScaleType.CENTER_CROP, bg.getScaleType());
+        // Picking again offers to remove it.
+        pref(s, "image").getOnPreferenceClickListener().onPreferenceClick(pref(s, "image"));
+        yes(dialog(s, R.string.iDialogue));
+        assertEquals("", prefs.getString("image", null));
+        assertEquals(s.getString(R.string.background_removed), ShadowToast.getTextOfLatestToast());
+    }
 }

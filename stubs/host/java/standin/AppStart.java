@@ -27,12 +27,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,13 +66,24 @@ public class AppStart {
         return app;
     }
 
+    static final List<ActivityController<? extends Activity>> running = new ArrayList<>();
+
+    /** What Android does to screens that finished or that a new launch replaces: pause, stop, destroy. */
+    public static void closeAll() {
+        for (ActivityController<? extends Activity> c : running) if (!c.get().isDestroyed()) c.pause().stop().destroy();
+        running.clear();
+    }
+
     /** Starts the launcher activity, then each activity it starts, until one starts none. */
     @SuppressWarnings("unchecked")
     public static Activity launch(Application app) throws Exception {
+        closeAll();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity a = null;
         while (intent != null) {
-            a = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+            ActivityController<? extends Activity> c = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+            running.add(c);
+            a = c.get();
             intent = shadowOf(a).getNextStartedActivity();
         }
         return a;

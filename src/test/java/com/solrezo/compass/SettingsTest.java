@@ -52,6 +52,7 @@ public class SettingsTest {
         Activity main = AppStart.launch(app);
         AppStart.settle(settleMs);
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
+        AppStart.closeAll(); // MainActivity finished itself
         return show(shadowOf(main).getNextStartedActivity());
     }
 

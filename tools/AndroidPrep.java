@@ -44,7 +44,7 @@ public class AndroidPrep {
                     } else if (n.startsWith("res/") || n.equals("R.txt")) {
                         Path p = out.resolve(n);
                         Files.createDirectories(p.getParent());
-                        try (InputStream in = zip.getInputStream(e)) { Files.copy(in, p, StandardCharsets.UTF_8 == null ? null : StandardCopyOption.REPLACE_EXISTING); }
+                        try (InputStream in = zip.getInputStream(e)) { Files.copy(in, p, StandardCopyOption.REPLACE_EXISTING); }
                     }
                 }
             }
@@ -119,7 +119,6 @@ public class AndroidPrep {
         try (Stream<Path> dirs = Files.list(res)) {
             for (Path d : dirs.collect(Collectors.toList())) {
                 if (apiLevel(d.getFileName().toString()) >= 30) {
-                    for (Path f : files(d)) Files.delete(f);
                     try (Stream<Path> s = Files.walk(d)) { for (Path x : s.sorted(Comparator.reverseOrder()).collect(Collectors.toList())) Files.delete(x); }
                 }
             }

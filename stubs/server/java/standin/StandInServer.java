@@ -100,8 +100,9 @@ public class StandInServer {
         double c = num(near.get("temp"));
         String units = q.getOrDefault("units", "");
         double t = units.equals("metric") ? c : units.equals("imperial") ? c * 9 / 5 + 32 : c + 273.15;
-        long day = LocalDate.now(ZoneOffset.UTC).toEpochDay() * 86400;
-        double[] sun = sunTimes(lat, lon, LocalDate.now(ZoneOffset.UTC).getDayOfYear());
+        LocalDate today = LocalDate.now(ZoneOffset.UTC);
+        long day = today.toEpochDay() * 86400;
+        double[] sun = sunTimes(lat, lon, today.getDayOfYear());
         Map<String, Object> r = new LinkedHashMap<>();
         r.put("coord", Map.of("lat", lat, "lon", lon));
         r.put("weather", List.of(Map.of("main", near.get("main"), "description", near.get("description"))));

@@ -136,8 +136,9 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         set_language(getBaseContext());
+        boolean night = getPref(this, "night_mode", false);
         // Before super.onCreate, so no running screen is recreated for it.
-        AppCompatDelegate.setDefaultNightMode(getPref(this, "night_mode", false) ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
+        AppCompatDelegate.setDefaultNightMode(night ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
         super.onCreate(savedInstanceState);
         set_theme();
         setContentView(R.layout.activity_main);
@@ -174,7 +175,6 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         loc_address = findViewById(R.id.loc_address);
 
         Typeface tf = ResourcesCompat.getFont(this, getPref(this, "digital_font", false) ? R.font.digital : R.font.aldrich);
-        boolean night = getPref(this, "night_mode", false);
         int font = Integer.parseInt(getPref(this, "font", "0"));
         int back = Integer.parseInt(getPref(this, "background", "0"));
         for (TextView t : new TextView[]{header, degrees, pitch, roll, magnetic_field, latitude, longitude, altitude,

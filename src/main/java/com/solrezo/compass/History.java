@@ -36,6 +36,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.opencsv.CSVWriter;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.text.SimpleDateFormat;
@@ -55,7 +56,8 @@ public class History extends AppCompatActivity{
     public static PopupWindow popupWindow;
     /**
      * Filled in onCreateViewHolder, so it holds one entry per created row view, not one per
-     * record. Select, delete and export read and set these views, not listdata.
+     * record. Select-all also sets these views; the selection itself is kept per record in
+     * compassData.selected, which delete and export read.
      */
     private final List<compassAdapter.compassViewHolder> CompassHoldersList = new ArrayList<>();
     List<String> skuList;
@@ -173,6 +175,7 @@ public class History extends AppCompatActivity{
                     compassAdapter.compassViewHolder holder = CompassHoldersList.get(i);
                     holder.hselect.setChecked(state == 0);
                 }
+                for (compassData record : adapter.listdata) record.selected = (state == 0);
 
                 if (state == 0)
                     item.setIcon(getResources().getDrawable(R.drawable.ic_check_box_white_24dp));
@@ -230,8 +233,8 @@ public class History extends AppCompatActivity{
                 ContentValues values = new ContentValues();
                 values.put(android.provider.MediaStore.MediaColumns.DISPLAY_NAME, fileName);
                 values.put(android.provider.MediaStore.MediaColumns.MIME_TYPE, "text/csv");
-                // RELATIVE_PATH and MediaStore.Downloads exist only from API 29. Below that, uri
-                // stays null and the "failed to create file" toast is shown.
+                // RELATIVE_PATH and MediaStore.Downloads exist only from API 29. Below that, the
+                // file is written straight into the public Downloads folder.
                 values.put(android.provider.MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS);
 
                 Uri uri = null;
@@ -239,6 +242,8 @@ public class History extends AppCompatActivity{
                 // Insert file into MediaStore
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     uri = getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
+                } else {
+                    uri = Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName));
                 }
 
                 if (uri == null) {
@@ -259,12 +264,12 @@ public class History extends AppCompatActivity{
                             "ALTITUDE", "ACCURACY", "SUN_RISE", "SUN_SET", "ADDRESS"
                     };
                     // The header is written before the record checks. By then the file is already
-                    // in Downloads, so with no rows or nothing selected it holds only this header
-                    // line.
+                    // in Downloads, so with no rows or nothing selected it is deleted again.
                     writer.writeNext(header);
 
-                    int size = CompassHoldersList.size();
+                    int size = adapter.listdata.length;
                     if (size < 1) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) getContentResolver().delete(uri, null, null); else new File(uri.getPath()).delete();
                         Toast.makeText(History.this, R.string.no_record_export, Toast.LENGTH_SHORT).show();
                         return true;
                     }
@@ -272,32 +277,33 @@ public class History extends AppCompatActivity{
                     int exportedCount = 0;
 
                     for (int i = 0; i < size; i++) {
-                        compassAdapter.compassViewHolder holder = CompassHoldersList.get(i);
-                        if (holder.hselect.isChecked()) {
+                        compassData record = adapter.listdata[i];
+                        if (record.selected) {
                             exportedCount++;
 
-                            // The order must match the header columns. Values keep the leading
-                            // space added in onBindViewHolder.
+                            // The order must match the header columns. Values get the leading
+                            // space that onBindViewHolder shows.
                             String[] data = {
-                                    holder.date.getText().toString(),
-                                    holder.degrees.getText().toString(),
-                                    holder.magnetic_field.getText().toString(),
-                                    holder.speed.getText().toString(),
-                                    holder.dist.getText().toString(),
-                                    holder.weather.getText().toString(),
-                                    holder.latitude.getText().toString(),
-                                    holder.longitude.getText().toString(),
-                                    holder.altitude.getText().toString(),
-                                    holder.accuracy.getText().toString(),
-                                    holder.sun_rise.getText().toString(),
-                                    holder.sun_set.getText().toString(),
-                                    holder.loc_address.getText().toString()
+                                    " " + record.date,
+                                    " " + record.degrees,
+                                    " " + record.magnetic_field,
+                                    " " + record.speed,
+                                    " " + record.dist,
+                                    " " + record.weather,
+                                    " " + record.latitude,
+                                    " " + record.longitude,
+                                    " " + record.altitude,
+                                    " " + record.accuracy,
+                                    " " + record.sun_rise,
+                                    " " + record.sun_set,
+                                    " " + record.loc_address
                             };
                             writer.writeNext(data);
                         }
                     }
 
                     if (exportedCount == 0) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) getContentResolver().delete(uri, null, null); else new File(uri.getPath()).delete();
                         Toast.makeText(History.this, R.string.no_record_selected, Toast.LENGTH_SHORT).show();
                     } else {
                         String message = getString(R.string.record_exported) + " Downloads/" + fileName;
@@ -316,20 +322,19 @@ public class History extends AppCompatActivity{
 
     /**
      * Deletes by timestamp text, so all database rows with that same timestamp go too. The count
-     * shown is the number of checked views, not the number of deleted database rows.
+     * shown is the number of selected records, not the number of deleted database rows.
      */
     void deleteRecords() {
-        int size = CompassHoldersList.size();
+        int size = adapter.listdata.length;
         int cnt = 0;
         for (int i = 0; i < size; i++) {
-            compassAdapter.compassViewHolder holder = CompassHoldersList.get(i);
+            compassData record = adapter.listdata[i];
 
-            if( holder.hselect.isChecked() ) {
+            if( record.selected ) {
                 // Creates the shared handler on first use if MainActivity has not set it.
                 if (MainActivity.dbHandler == null) MainActivity.dbHandler = new DbHandler(this);
-                // trim() removes the leading space onBindViewHolder adds, so the text matches the
-                // stored timestamp.
-                String dtime = holder.date.getText().toString().trim();
+                // The record holds the timestamp as stored.
+                String dtime = record.date;
                 MainActivity.dbHandler.DeleteHistoryDT( dtime );
                 cnt++;
             }
@@ -414,6 +419,8 @@ public class History extends AppCompatActivity{
         String sun_rise;
         String sun_set;
         String loc_address;
+        /** Whether the row's checkbox is ticked; kept here so it stays with the record, not the view. */
+        boolean selected;
 
         compassData(int id, String date, String degrees, String magnetic_field, String speed, String dist, String weather, String latitude, String longitude, String altitude, String accuracy, String sun_rise, String sun_set, String loc_address) {
             this.id = id;
@@ -464,8 +471,8 @@ public class History extends AppCompatActivity{
 
         @Override
         public void onBindViewHolder(@NonNull compassViewHolder holder, int position) {
-            // Every field gets a leading space. genShare and deleteRecords trim it back off where
-            // they need the raw value.
+            // Every field gets a leading space. genShare trims it back off where it needs the raw
+            // value.
             holder.date.setText(" " + listdata[position].date);
             holder.degrees.setText(" " + listdata[position].degrees);
             holder.magnetic_field.setText(" " + listdata[position].magnetic_field);
@@ -479,6 +486,7 @@ public class History extends AppCompatActivity{
             holder.sun_rise.setText(" " +listdata[position].sun_rise);
             holder.sun_set.setText(" " + listdata[position].sun_set);
             holder.loc_address.setText(" " + listdata[position].loc_address);
+            holder.hselect.setChecked(listdata[position].selected);
         }
 
         @Override
@@ -562,11 +570,12 @@ public class History extends AppCompatActivity{
                         }
                     });
 
-                // On ADMOD 1 the click still toggles the checkbox. This listener only adds the
-                // vibration and the dialog.
+                // On ADMOD 1 the click still toggles the checkbox. This listener keeps the new
+                // state with the row's record, and adds the vibration and the dialog.
                 hselect.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
+                            listdata[getBindingAdapterPosition()].selected = hselect.isChecked();
                             if( isVibrate )
                                 MainActivity.vibe.vibrate(100);
 

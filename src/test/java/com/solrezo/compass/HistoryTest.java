@@ -9,6 +9,8 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.Menu;
@@ -33,8 +35,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 
@@ -192,6 +197,57 @@ public class HistoryTest {
         assertTrue(h.isFinishing());
         History again = show(shadowOf(h).getNextStartedActivity());
         assertEquals(1, ((RecyclerView) again.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void selectionStaysWithItsRecordAndReachesRecordsNotYetShown() throws Exception {
+        MainActivity.ADMOD = 0;
+        DbHandler db = MainActivity.dbHandler = new DbHandler(app); // as the main screen leaves it
+        for (int i = 0; i < 12; i++) {
+            String[] v = new String[ROW.length];
+            for (int k = 0; k < v.length; k++) v[k] = k + "." + i;
+            v[0] = String.format("2026-01-01 00:00:%02d", i);
+            db.AddHistory(v);
+        }
+        History h = show(new Intent(app, History.class));
+        RecyclerView rv = h.findViewById(R.id.recycler_view);
+        box(h, 0).performClick();
+        // Scrolling hands the first rows' views to later records; only the newest record shows ticked.
+        do {
+            rv.scrollBy(0, 300);
+            for (int c = 0; c < rv.getChildCount(); c++) {
+                View v = rv.getChildAt(c);
+                assertEquals(rv.getChildAdapterPosition(v) == 0, ((CheckBox) v.findViewById(R.id.select)).isChecked());
+            }
+        } while (rv.canScrollVertically(1));
+        menu(h).performIdentifierAction(R.id.hist_delete, 0);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<HashMap<String, String>> left = db.GetHistory();
+        assertEquals(11, left.size());
+        assertEquals("2026-01-01 00:00:10", left.get(0).get("timestamp"));
+
+        // Select all reaches every record, also those no row was made for; below Android 10 the file goes into Downloads.
+        h = show(shadowOf(h).getNextStartedActivity());
+        menu(h).performIdentifierAction(R.id.hist_select, 0);
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        try {
+            menu(h).performIdentifierAction(R.id.hist_export, 0);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+            menu(h).performIdentifierAction(R.id.hist_select, 0); // back to unselected: the toggle is static
+        }
+        File[] out = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).listFiles();
+        assertEquals(1, out.length);
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith(" Downloads/" + out[0].getName()));
+        List<String> lines = Files.readAllLines(out[0].toPath());
+        assertEquals(12, lines.size());
+        for (int r = 0; r < 11; r++) {
+            StringBuilder want = new StringBuilder();
+            for (int k = 0; k < ROW.length; k++) want.append(k > 0 ? ",\" " : "\" ").append(k == 0 ? left.get(r).get("timestamp") : k + "." + (10 - r)).append('"');
+            assertEquals(want.toString(), lines.get(r + 1));
+        }
     }
 
     @Test

@@ -69,7 +69,7 @@ public class MapView extends AppCompatActivity implements SensorEventListener {
         //---
         if (ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // The permission answer arrives later. The check below only sees a permission that was
-            // already granted; otherwise location stays null.
+            // already granted; onRequestPermissionsResult recreates the screen once it is granted.
             ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 0);
         }
         mManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -234,6 +234,13 @@ public class MapView extends AppCompatActivity implements SensorEventListener {
         //----------------
         if(popupWindow != null)
             popupWindow.dismiss();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            recreate();
     }
 
     @Override

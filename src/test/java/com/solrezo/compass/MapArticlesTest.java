@@ -3,12 +3,15 @@ package com.solrezo.compass;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.animation.RotateAnimation;
 import android.webkit.WebView;
@@ -25,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -62,16 +66,25 @@ public class MapArticlesTest {
         return f.getFloat(a);
     }
 
-    @Test
-    public void mapLoadsTheLastFixAndTurnsTheNeedleAgainstTheHeading() throws Exception {
+    static final String FIX_URL = "https://www.google.com/maps/?q=48.8584,2.2945";
+
+    void lastFix() {
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(48.8584);
         l.setLongitude(2.2945);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
+    }
+
+    static String mapUrl(Activity map) {
+        return shadowOf((WebView) map.findViewById(R.id.myWebView)).getLastLoadedUrl();
+    }
+
+    @Test
+    public void mapLoadsTheLastFixAndTurnsTheNeedleAgainstTheHeading() throws Exception {
+        lastFix();
         Intent i = open(AppStart.launch(app), R.id.nav_map);
         MapView map = Robolectric.buildActivity(MapView.class, i).setup().get();
-        assertEquals("https://www.google.com/maps/?q=48.8584,2.2945",
-                shadowOf((WebView) map.findViewById(R.id.myWebView)).getLastLoadedUrl());
+        assertEquals(FIX_URL, mapUrl(map));
 
         ImageView needle = map.findViewById(R.id.imageView);
         AppStart.feed(app, 90.4f, 3f, -2f, 48.8584, 2.2945);
@@ -85,6 +98,20 @@ public class MapArticlesTest {
         a = (RotateAnimation) needle.getAnimation();
         assertEquals(-90f, deg(a, "mFromDegrees"), 0);
         assertEquals(-45f, deg(a, "mToDegrees"), 0);
+    }
+
+    @Test
+    public void mapShowsTheFixOnceLocationIsGranted() {
+        lastFix();
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<MapView> c = Robolectric.buildActivity(MapView.class).setup();
+        assertEquals("https://www.google.com/maps/?q=0.0,0.0", mapUrl(c.get()));
+        String[] asked = shadowOf(c.get()).getLastRequestedPermission().requestedPermissions;
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, asked);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        c.get().onRequestPermissionsResult(0, asked, new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(FIX_URL, mapUrl(c.get()));
     }
 
     static ArticleActivity articles(Intent i) throws InterruptedException {

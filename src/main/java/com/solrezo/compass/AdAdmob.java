@@ -564,8 +564,8 @@ public class AdAdmob {
 
 
             Button CloseButton = (Button) customView.findViewById(R.id.btnTest2);
-            CloseButton.setBackgroundColor(0xff6900);
-            CloseButton.setTextColor(0xffffff);
+            CloseButton.setBackgroundColor(0xffff6900);
+            CloseButton.setTextColor(0xffffffff);
 
             ImageView imageViewPOPUP = (ImageView) customView.findViewById(R.id.imgTest2);
 
@@ -630,6 +630,7 @@ public class AdAdmob {
                 String imgURL = imageBannerURLList.get(rand_num);
                 String gotoURL = redirectBannerURLList.get(rand_num);
                 NavigationView v = activity.findViewById(R.id.nav_view);
+                if (v == null) return;
                 // The width comes from the drawer's current layout, so it reflects the drawer's
                 // size at the time of the call.
                 int width = (int) (v.getWidth() * 0.95);
@@ -770,6 +771,7 @@ public class AdAdmob {
                 {
                     try
                     {
+                        result.setLength(0);
                         urlConnection = (HttpURLConnection) new URL(MainActivity.getPref(activity, "ads_url", AdAdmob.affiliatesURL2)).openConnection();
 
                         int responseCode = urlConnection.getResponseCode();
@@ -801,12 +803,12 @@ public class AdAdmob {
                     urlConnection.disconnect();
             }
             Log.d("JSON", result.toString());
-            // When the network path ran, its text is saved even if it is empty, so a failed status
-            // code replaces the saved copy with an empty string.
+            // When the network path ran, its text is saved unless it is empty, so a failed status
+            // code keeps the saved copy for later runs.
             if(this.json==null)
             {
                 this.json=result.toString();
-                MainActivity.putPref(activity, "adsIDs", this.json);
+                if (result.length() > 0) MainActivity.putPref(activity, "adsIDs", this.json);
             }
             return this.json;
         }
@@ -816,7 +818,7 @@ public class AdAdmob {
 
 
             // When the network path ran, this already holds the text just fetched, because
-            // doInBackground saved it first.
+            // doInBackground saved it first unless it was empty.
             String adsIDs = MainActivity.getPref(activity,"adsIDs","");
 
             try {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 
@@ -84,6 +85,11 @@ public class AdsTest {
         ImageView img = p.getContentView().findViewById(R.id.imgTest2);
         assertNotNull(img.getDrawable());
         assertTrue(List.of("https://example.com/popup-one", "https://example.com/popup-two").contains(tap(main, img)));
+        // The close button's text shows, opaque white, and the button closes the popup.
+        Button close = p.getContentView().findViewById(R.id.btnTest2);
+        assertEquals(0xffffffff, close.getCurrentTextColor());
+        close.performClick();
+        assertFalse(p.isShowing());
     }
 
     void read(Activity a, String json) {

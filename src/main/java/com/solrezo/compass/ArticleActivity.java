@@ -50,7 +50,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
  * Loads articles for the device language and shows them in a one-column list or a two-column grid.
  */
 public class ArticleActivity extends AppCompatActivity {
-    private static Activity act;
+    private Activity act;
     /**
      * Holds the full set. Filtering builds separate lists, and every new adapter from
      * setupRecyclerView starts from this one.

@@ -24,7 +24,7 @@ import java.util.Objects;
  * sent by AdapterArticle.
  */
 public class ArticleDetailActivity extends AppCompatActivity {
-    private static Activity act;
+    private Activity act;
     WebView webView;
     LinearLayout emptyView,articleLayout;
     ProgressBar progressBar;

@@ -77,7 +77,8 @@ public class LockActivity extends AppCompatActivity {
                     getResources().getString(R.string.app_unlock),
                     getResources().getString(R.string.app_auth_lock)
             );
-            if (intent != null) {
+            // A recreated screen keeps the prompt it already started, whose result comes back here.
+            if (intent != null && savedInstanceState == null) {
                 startActivityForResult(intent, LOCK_REQUEST_CODE);
             }
         } else {

@@ -758,7 +758,7 @@ public class Settings extends AppCompatActivity {
                     else {
                         // If a background image path is stored, the user is offered its removal
                         // instead of a restart.
-                        String path = MainActivity.getPref(getActivity(), "image", "0");
+                        String path = MainActivity.getPref(getActivity(), "image", "");
                         if(path != null && !path.equals("")) IMAGEDialogue(getActivity());
                         else Settings.refresh(getActivity());
 

@@ -25,7 +25,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
-import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.core.content.res.ResourcesCompat;
 
 import java.util.Objects;
@@ -44,8 +43,8 @@ public class Settings extends AppCompatActivity {
 
 
     //Ads
-    private static com.solrezo.compass.AdAdmob.Fun rewardCallback;
-    private static com.solrezo.compass.AdAdmob adAdmob;
+    private static AdAdmob.Fun rewardCallback;
+    private static AdAdmob adAdmob;
 
 
     static private boolean isVibrate;
@@ -56,8 +55,7 @@ public class Settings extends AppCompatActivity {
     private static Activity currentActivity = null;
 
 
-    public static void upgradeAPP(Context con) {
-        Context context = con;
+    public static void upgradeAPP(Context context) {
         redirectStore(MainActivity.APP_STORE_URL, context);
 
     }
@@ -73,9 +71,8 @@ public class Settings extends AppCompatActivity {
 
 
 
-    private static void showpurchasedialogue(Context con) {
+    private static void showpurchasedialogue(Context context) {
 
-        final Context context = con;
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         // Cannot be dismissed by tapping outside. Yes opens the store listing, No only closes the
         // dialog.
@@ -105,8 +102,7 @@ public class Settings extends AppCompatActivity {
      * CLEAR_TASK removes the old stack, so Back cannot return to the stale instance. The fade
      * replaces the default transition.
      */
-    private static void refresh(Activity con) {
-        Activity context = con;
+    private static void refresh(Activity context) {
         Intent intent = context.getIntent();
         context.finish();
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -115,14 +111,13 @@ public class Settings extends AppCompatActivity {
 
     }
 
-    private static void showdialogue(Context con, Activity win) {
-        final Context context = con;
+    private static void showdialogue(Context context, Activity win) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.pTitle).setMessage(R.string.pDialogue).setCancelable(false).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // The dialog arguments are not used here. The reward flow runs on currentActivity
                 // with rewardCallback, which ends in themeReward.
-                com.solrezo.compass.AdAdmob.RewardsAds_Counter(currentActivity, rewardCallback);
+                AdAdmob.RewardsAds_Counter(currentActivity, rewardCallback);
 
 
             }
@@ -137,8 +132,7 @@ public class Settings extends AppCompatActivity {
     }
 
 
-    private static void IMAGEDialogue(Context con) {
-        final Context context = con;
+    private static void IMAGEDialogue(Context context) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.iTitle).setMessage(R.string.iDialogue).setCancelable(false).setPositiveButton(R.string.remove, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
@@ -195,8 +189,8 @@ public class Settings extends AppCompatActivity {
         }
         // The shared popup is closed on pause and again on destroy, so it is never left attached
         // to a window that is going away.
-        if (com.solrezo.compass.Settings.popupWindow != null) {
-            com.solrezo.compass.Settings.popupWindow.dismiss();
+        if (popupWindow != null) {
+            popupWindow.dismiss();
         }
     }
 
@@ -214,8 +208,8 @@ public class Settings extends AppCompatActivity {
                 AdAdmob.mAdView.destroy();
             }
         }
-        if (com.solrezo.compass.Settings.popupWindow != null) {
-            com.solrezo.compass.Settings.popupWindow.dismiss();
+        if (popupWindow != null) {
+            popupWindow.dismiss();
         }
     }
 
@@ -381,14 +375,14 @@ public class Settings extends AppCompatActivity {
      * it. AdAdmob is created only when currentActivity is set.
      */
     private void init_ads() {
-        rewardCallback = new com.solrezo.compass.AdAdmob.Fun() {
+        rewardCallback = new AdAdmob.Fun() {
             @Override
             public void rewardFun() {
                 themeReward();
             }
         };
         if(currentActivity==null) return;
-        adAdmob = new com.solrezo.compass.AdAdmob(currentActivity, com.solrezo.compass.AdAdmob.BANNER_ADS, rewardCallback);
+        adAdmob = new AdAdmob(currentActivity, AdAdmob.BANNER_ADS, rewardCallback);
     }
     public static class SettingsFragment extends PreferenceFragment  {
 
@@ -436,7 +430,7 @@ public class Settings extends AppCompatActivity {
 
 
             //set app lock to true
-            final Preference checkPref1 = (Preference) findPreference("app_lock");
+            final Preference checkPref1 = findPreference("app_lock");
             checkPref1.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -448,7 +442,7 @@ public class Settings extends AppCompatActivity {
 
 
             //set miles per hour speed to true
-            final Preference checkPref2 = (Preference) findPreference("miles_per_hour");
+            final Preference checkPref2 = findPreference("miles_per_hour");
             checkPref2.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -475,13 +469,12 @@ public class Settings extends AppCompatActivity {
 
 
             //set digital font to true
-            final Preference checkPref3 = (Preference) findPreference("digital_font");
+            final Preference checkPref3 = findPreference("digital_font");
             checkPref3.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     boolean check = (boolean) newValue;
                     Typeface myTypeface;
-                    ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper();
                     if(isVibrate) MainActivity.vibe.vibrate(100);
                     if (check) {
                         myTypeface=ResourcesCompat.getFont(getActivity(),R.font.digital);
@@ -518,7 +511,7 @@ public class Settings extends AppCompatActivity {
 
 
             //set Screen on to true
-            Preference checkPref4 = (Preference) findPreference("screen_on");
+            Preference checkPref4 = findPreference("screen_on");
             checkPref4.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -538,7 +531,7 @@ public class Settings extends AppCompatActivity {
             });
 
             //Auto night mode
-            Preference checkPref5 = (Preference) findPreference("night_mode");
+            Preference checkPref5 = findPreference("night_mode");
             checkPref5.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -568,7 +561,7 @@ public class Settings extends AppCompatActivity {
 
 
             //Disable Inclinometer
-            Preference checkPref6 = (Preference) findPreference("disable_inclinometer");
+            Preference checkPref6 = findPreference("disable_inclinometer");
             checkPref6.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -594,7 +587,7 @@ public class Settings extends AppCompatActivity {
 
 
             //Setting weather API
-            Preference checkPref7 = (Preference) findPreference("weather_api");
+            Preference checkPref7 = findPreference("weather_api");
             checkPref7.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -610,7 +603,7 @@ public class Settings extends AppCompatActivity {
 
 
             //setting angle changes
-            final Preference checkPref10 = (Preference) findPreference("angle");
+            final Preference checkPref10 = findPreference("angle");
             checkPref10.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -623,7 +616,7 @@ public class Settings extends AppCompatActivity {
 
 
             //setting dms changes
-            final Preference checkPref11 = (Preference) findPreference("coordinate");
+            final Preference checkPref11 = findPreference("coordinate");
             checkPref11.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -636,7 +629,7 @@ public class Settings extends AppCompatActivity {
 
 
             //setting language changes
-            final Preference checkPref12 = (Preference) findPreference("language");
+            final Preference checkPref12 = findPreference("language");
             checkPref12.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -660,7 +653,7 @@ public class Settings extends AppCompatActivity {
 
 
             //setting theme changes
-            final Preference checkPref13 = (Preference) findPreference("theme101");
+            final Preference checkPref13 = findPreference("theme101");
             checkPref13.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -718,7 +711,7 @@ public class Settings extends AppCompatActivity {
 
 
             //setting font changes
-            final Preference checkPref14 = (Preference) findPreference("font");
+            final Preference checkPref14 = findPreference("font");
             checkPref14.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -744,7 +737,7 @@ public class Settings extends AppCompatActivity {
 
 
             //setting background changes
-            final Preference checkPref15 = (Preference) findPreference("background");
+            final Preference checkPref15 = findPreference("background");
             checkPref15.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -802,7 +795,7 @@ public class Settings extends AppCompatActivity {
 
 
             //setting scale
-            final Preference checkPref20 = (Preference) findPreference("scale");
+            final Preference checkPref20 = findPreference("scale");
             checkPref20.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -815,7 +808,7 @@ public class Settings extends AppCompatActivity {
 
 
             //setting anim
-            final Preference checkPref21 = (Preference) findPreference("anim");
+            final Preference checkPref21 = findPreference("anim");
             checkPref21.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -841,12 +834,12 @@ public class Settings extends AppCompatActivity {
                             // opens. Otherwise the page opens directly.
                             AdAdmob.FullscreenAd_Counter(currentActivity);
 
-                            Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+                            Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(Uri.parse("https://docs.example/apps/compass/documentation/help.html"));
                             startActivity(intent);
                         }
                         else {
-                            Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+                            Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(Uri.parse("https://docs.example/apps/compass/documentation/help.html"));
                             startActivity(intent);
                         }
@@ -867,12 +860,12 @@ public class Settings extends AppCompatActivity {
 
                         if(MainActivity.ADMOD==1) {
                             AdAdmob.FullscreenAd_Counter(currentActivity);
-                            Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+                            Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(Uri.parse("https://docs.example/apps/compass/documentation/privacy.html"));
                             startActivity(intent);
                         }
                         else {
-                            Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+                            Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(Uri.parse("https://docs.example/apps/compass/documentation/privacy.html"));
                             startActivity(intent);
                         }

@@ -563,11 +563,11 @@ public class AdAdmob {
             wm.updateViewLayout(container, layoutParams);
 
 
-            Button CloseButton = (Button) customView.findViewById(R.id.btnTest2);
+            Button CloseButton = customView.findViewById(R.id.btnTest2);
             CloseButton.setBackgroundColor(0xffff6900);
             CloseButton.setTextColor(0xffffffff);
 
-            ImageView imageViewPOPUP = (ImageView) customView.findViewById(R.id.imgTest2);
+            ImageView imageViewPOPUP = customView.findViewById(R.id.imgTest2);
 
             Picasso.get().load(imgURL).resize(picwidth,picwidth).into(imageViewPOPUP);
 
@@ -635,7 +635,7 @@ public class AdAdmob {
                 // size at the time of the call.
                 int width = (int) (v.getWidth() * 0.95);
 
-                ImageView imageView = (ImageView) activity.findViewById(R.id.imgTest3);
+                ImageView imageView = activity.findViewById(R.id.imgTest3);
                 if(imageView!=null) {
 
                     Picasso.get().load(imgURL).resize(width, 150).into(imageView);
@@ -666,7 +666,7 @@ public class AdAdmob {
         int height = dm.heightPixels;
         int width = dm.widthPixels;
 
-        ImageView imageView = (ImageView) activity.findViewById(R.id.imgTest);
+        ImageView imageView = activity.findViewById(R.id.imgTest);
         // The image is stretched to the full screen width at a fixed height of 150 px. The
         // activity must contain R.id.imgTest.
         Picasso.get().load(imgURL).resize(width,150).into(imageView);
@@ -959,9 +959,7 @@ public class AdAdmob {
                         Log.d("JSON_IMG", imgURL);
                         Log.d("JSON_URL", gotoURL);
 
-                        Activity act = activity;
-
-                        fetchIMG(act,imgURL,gotoURL);
+                        fetchIMG(activity,imgURL,gotoURL);
 
 
 
@@ -983,13 +981,12 @@ public class AdAdmob {
                         gotoURL = redirectPopUpURLList.get(index);
 
                         // Display the popup image if the activity is not finishing
-                        Activity act = activity;
                         // No popup is attached to an activity that is already finishing.
-                        if(!act.isFinishing()) {
+                        if(!activity.isFinishing()) {
                             int displayPOPUP = AdAdmob.NONE;
 
                             try {
-                                displayPOPUP(act, imgURL, gotoURL, displayPOPUP);
+                                displayPOPUP(activity, imgURL, gotoURL, displayPOPUP);
                             } catch (Exception exc) {
                                 Log.e("DISP", "Display popup error " + exc);
                             }
@@ -1145,9 +1142,7 @@ public void BannerAd(RelativeLayout Ad_Layout, Activity activity){
                             Log.d("JSON_IMG", imgURL);
                             Log.d("JSON_URL", gotoURL);
 
-                            Activity act = activity;
-
-                            fetchIMG(act,imgURL,gotoURL);
+                            fetchIMG(activity,imgURL,gotoURL);
                         }
                     }
                 });
@@ -1168,9 +1163,7 @@ public void BannerAd(RelativeLayout Ad_Layout, Activity activity){
                     Log.d("JSON_IMG", imgURL);
                     Log.d("JSON_URL", gotoURL);
 
-                    Activity act = activity;
-
-                    fetchIMG(act,imgURL,gotoURL);
+                    fetchIMG(activity,imgURL,gotoURL);
 
                 }
 
@@ -1190,9 +1183,7 @@ public void BannerAd(RelativeLayout Ad_Layout, Activity activity){
                 Log.d("JSON_IMG", imgURL);
                 Log.d("JSON_URL", gotoURL);
 
-                Activity act = activity;
-
-                fetchIMG(act,imgURL,gotoURL);
+                fetchIMG(activity,imgURL,gotoURL);
 
             }
         }

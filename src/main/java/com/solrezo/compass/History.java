@@ -231,11 +231,11 @@ public class History extends AppCompatActivity{
 
                 // Prepare values for MediaStore insert
                 ContentValues values = new ContentValues();
-                values.put(android.provider.MediaStore.MediaColumns.DISPLAY_NAME, fileName);
-                values.put(android.provider.MediaStore.MediaColumns.MIME_TYPE, "text/csv");
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+                values.put(MediaStore.MediaColumns.MIME_TYPE, "text/csv");
                 // RELATIVE_PATH and MediaStore.Downloads exist only from API 29. Below that, the
                 // file is written straight into the public Downloads folder.
-                values.put(android.provider.MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS);
 
                 Uri uri = null;
 
@@ -366,7 +366,7 @@ public class History extends AppCompatActivity{
         theme_index = Integer.parseInt( MainActivity.ADMOD == 1 ? MainActivity.getPref( getApplicationContext(),"theme101","0" ) : MainActivity.getPref( getApplicationContext(),"theme101","0") );
         setTheme( MainActivity.theme_coll[theme_index] );
         getWindow().setNavigationBarColor( MainActivity.theme_coll2[theme_index] );
-        getWindow().getDecorView().setSystemUiVisibility(0x00000010);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
     }
 
     /**
@@ -533,8 +533,8 @@ public class History extends AppCompatActivity{
                 sun_rise = v.findViewById(R.id.srise);
                 sun_set = v.findViewById(R.id.sset);
                 loc_address = v.findViewById(R.id.loc);
-                hshare = (Button) v.findViewById(R.id.hshare);
-                hselect = (CheckBox) v.findViewById(R.id.select);
+                hshare = v.findViewById(R.id.hshare);
+                hselect = v.findViewById(R.id.select);
 
                 MainActivity.sharedPreferences = PreferenceManager.getDefaultSharedPreferences(v.getContext());
 

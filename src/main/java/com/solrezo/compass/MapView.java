@@ -63,8 +63,8 @@ public class MapView extends AppCompatActivity implements SensorEventListener {
         hide_actionbar();
 
         //---
-        double lang;
         double lat;
+        double lon;
 
         //---
         if (ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -83,15 +83,15 @@ public class MapView extends AppCompatActivity implements SensorEventListener {
         }
         // Latitude goes first in the query, then longitude. Without a fix the URL ends in
         // q=0.0,0.0.
-        lang = (location != null ? location.getLatitude() : 0);
-        lat = (location != null ? location.getLongitude() : 0);
+        lat = (location != null ? location.getLatitude() : 0);
+        lon = (location != null ? location.getLongitude() : 0);
         //---
         image = findViewById(R.id.imageView);
         degrees= findViewById(R.id.t00);
         mSensorManager = (SensorManager)getSystemService(SENSOR_SERVICE);
 
         //---------
-        webview = (WebView) findViewById(R.id.myWebView);
+        webview = findViewById(R.id.myWebView);
         //---------
         webview.setWebViewClient(new WebViewClient());
         //---------
@@ -100,7 +100,7 @@ public class MapView extends AppCompatActivity implements SensorEventListener {
         webSettings.setPluginState(WebSettings.PluginState.ON);
         webSettings.setSupportZoom(true);
         webSettings.setBuiltInZoomControls(true);
-        webview.loadUrl("https://www.google.com/maps/?q="+ Double.toString(lang) + "," + Double.toString(lat));
+        webview.loadUrl("https://www.google.com/maps/?q="+ Double.toString(lat) + "," + Double.toString(lon));
 
         init_ads();
     }

@@ -29,21 +29,21 @@ public class LockActivity extends AppCompatActivity {
     static SharedPreferences sharedPreferences = null;
 
     //===================
-    static void set_language(Context context1)  {
+    static void set_language(Context context)  {
         String lan = null;
         int index = -1;
-        if (context1 != null) {
-            sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context1);
+        if (context != null) {
+            sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
             //=======
-            index = Integer.parseInt(Objects.requireNonNull(MainActivity.getPref(context1, "language", "0")));
+            index = Integer.parseInt(Objects.requireNonNull(MainActivity.getPref(context, "language", "0")));
             lan = MainActivity.lang_code[index];
             //=======
             Locale locale = new Locale(lan);
             Locale.setDefault(locale);
-            Resources resources = context1.getResources();
+            Resources resources = context.getResources();
             DisplayMetrics displayMetrics = resources.getDisplayMetrics();
             Configuration configuration = resources.getConfiguration();
-            context1.createConfigurationContext(configuration);
+            context.createConfigurationContext(configuration);
             configuration.setLocale(locale);
             resources.updateConfiguration(configuration, displayMetrics);
         }

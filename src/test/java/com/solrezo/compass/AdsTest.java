@@ -22,7 +22,7 @@ import java.util.List;
 
 import standin.AppStart;
 
-/** Job 11: ads while ADMOD is 1. */
+/** Ads while ADMOD is 1. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
     Application app;

@@ -20,7 +20,7 @@ import java.util.List;
 
 import standin.AppStart;
 
-/** Jobs 2-5: heading, position, weather and sun times, saving a reading. */
+/** Heading, position, weather and sun times, saving a reading. */
 @RunWith(RobolectricTestRunner.class)
 public class CompassTest {
     Application app;

@@ -45,7 +45,7 @@ import java.util.List;
 
 import standin.AppStart;
 
-/** Jobs 5-7: save a reading, the history list, and select-all / delete / export / share. */
+/** Saving a reading, the history list, and select-all / delete / export / share. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp") // a phone's screen: two saved rows fit
 public class HistoryTest {

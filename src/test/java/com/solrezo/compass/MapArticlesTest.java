@@ -37,7 +37,7 @@ import java.util.Locale;
 
 import standin.AppStart;
 
-/** Job 9 (map) and job 10 (knowledge centre). */
+/** The map and the knowledge centre. */
 @RunWith(RobolectricTestRunner.class)
 public class MapArticlesTest {
     Application app;

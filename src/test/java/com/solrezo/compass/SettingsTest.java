@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.AppStart;
 
-/** Job 8 (Settings) and its purchase and reward gates. */
+/** Settings and its purchase and reward gates. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     Application app;

@@ -23,7 +23,7 @@ import java.util.stream.Stream;
 
 import standin.AppStart;
 
-/** Job 1 (start and app lock) and job 12 (public helpers). */
+/** The start with its app lock, and the public helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     Application app;

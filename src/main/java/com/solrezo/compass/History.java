@@ -269,7 +269,7 @@ public class History extends AppCompatActivity{
 
                     int size = adapter.listdata.length;
                     if (size < 1) {
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) getContentResolver().delete(uri, null, null); else new File(uri.getPath()).delete();
+                        discardExport(uri);
                         Toast.makeText(History.this, R.string.no_record_export, Toast.LENGTH_SHORT).show();
                         return true;
                     }
@@ -303,7 +303,7 @@ public class History extends AppCompatActivity{
                     }
 
                     if (exportedCount == 0) {
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) getContentResolver().delete(uri, null, null); else new File(uri.getPath()).delete();
+                        discardExport(uri);
                         Toast.makeText(History.this, R.string.no_record_selected, Toast.LENGTH_SHORT).show();
                     } else {
                         String message = getString(R.string.record_exported) + " Downloads/" + fileName;
@@ -318,6 +318,15 @@ public class History extends AppCompatActivity{
 
             return true;
         } return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Removes an export file that got no records: through MediaStore from Android 10, as a plain
+     * file below that.
+     */
+    private void discardExport(Uri uri) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) getContentResolver().delete(uri, null, null);
+        else new File(uri.getPath()).delete();
     }
 
     /**

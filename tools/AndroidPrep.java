@@ -148,13 +148,14 @@ public class AndroidPrep {
     }
 
     static final Pattern FIELD = Pattern.compile("public static final int(\\[\\])? (\\w+)\\s*=\\s*([^;]+);");
+    static final Pattern CLASS = Pattern.compile("public static final class (\\w+)");
 
     /** "type.name" to the value's source text, from the R.java that aapt wrote. */
     static Map<String, String> parseR(Path r) throws IOException {
         Map<String, String> map = new HashMap<>();
         String type = null;
         for (String line : Files.readAllLines(r)) {
-            Matcher c = Pattern.compile("public static final class (\\w+)").matcher(line);
+            Matcher c = CLASS.matcher(line);
             if (c.find()) { type = c.group(1); continue; }
             Matcher m = FIELD.matcher(line);
             if (m.find()) map.put(type + "." + m.group(2), m.group(3).trim());
